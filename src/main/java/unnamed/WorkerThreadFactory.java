@@ -1,0 +1,22 @@
+package unnamed;
+
+import androidx.annotation.NonNull;
+
+import java.util.concurrent.ThreadFactory;
+
+/** Makes the compress worker thread, at the given priority (1 is Thread.MIN_PRIORITY). */
+public final class WorkerThreadFactory implements ThreadFactory {
+
+    private final int priority;
+
+    public WorkerThreadFactory(int priority) {
+        this.priority = priority;
+    }
+
+    @Override
+    public Thread newThread(@NonNull Runnable runnable) {
+        Thread thread = new Thread(runnable, "wb-video-compress-worker");
+        thread.setPriority(priority);
+        return thread;
+    }
+}
