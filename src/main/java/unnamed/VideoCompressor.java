@@ -391,17 +391,17 @@ public final class VideoCompressor implements FlutterPlugin, MethodCallHandler {
                     boolean hasData = decInfo.size > 0;
 
                     boolean render;
-                // Frames are thinned by slot index = pts in microseconds times fps, divided by
-                // 1,000,000. At 15 fps with a 30 fps source, pts 0 renders and sets slot 0; 33333
-                // and 66666 both fall in slot 0 and are dropped; 100000 gives slot 1 and renders;
-                // 133333 is dropped; 166666 gives slot 2 and renders.
+                // Frames are thinned by slot index = (pts in microseconds plus half a source frame)
+                // times fps, divided by 1,000,000, so slot edges fall between source frames. At 15 fps
+                // with a 30 fps source, pts 0 renders and sets slot 0; 33333 falls in slot 0 and is
+                // dropped; 66666 gives slot 1 and renders; 100000 is dropped; 133333 gives slot 2.
                 if (!hasData) {
                     render = false;
                 } else if (decInfo.presentationTimeUs <= 0L) {
                     render = true;
                     lastEmittedPts = 0L;
                 } else {
-                    long srcIdx = decInfo.presentationTimeUs
+                    long srcIdx = (decInfo.presentationTimeUs + 500_000L / (srcFps > 0 ? srcFps : effectiveFps))
                             * (long) (effectiveFps < 1 ? 1 : effectiveFps) / 1_000_000L;
                     if (lastEmittedPts == Long.MIN_VALUE || srcIdx != lastEmittedPts) {
                         render = true;

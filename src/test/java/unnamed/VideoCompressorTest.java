@@ -121,6 +121,11 @@ public class VideoCompressorTest {
     }
 
     @Test
+    public void sourceFrameRateKeepsEveryFrame() throws Exception {
+        assertEquals(30, Example.samples((String) compress("path", clip(0, false), "frameRate", 30).value, 0));
+    }
+
+    @Test
     public void rotatedClipIsEncodedInStoredOrientationAndKeepsItsRotation() throws Exception {
         MediaFormat video = format((String) compress("path", clip(90, false), "maxHeight", 960).value, 0);
         assertSize(video, 960, 540);
