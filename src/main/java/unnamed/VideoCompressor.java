@@ -58,7 +58,7 @@ public final class VideoCompressor implements FlutterPlugin, MethodCallHandler {
      * onDetachedFromEngine shuts it down, new submissions are rejected.
      */
     public final ExecutorService executor =
-            Executors.newFixedThreadPool(1, new WorkerThreadFactory(1));
+            Executors.newFixedThreadPool(1, new WorkerThreadFactory(Thread.MIN_PRIORITY));
 
     private static final String TAG = "WBVC";
 

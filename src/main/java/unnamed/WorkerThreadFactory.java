@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 
 import java.util.concurrent.ThreadFactory;
 
-/** Makes the compress worker thread, at the given priority (1 is Thread.MIN_PRIORITY). */
+/** Makes the compress worker thread, at the given priority. */
 public final class WorkerThreadFactory implements ThreadFactory {
 
     private final int priority;
