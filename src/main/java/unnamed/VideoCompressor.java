@@ -32,9 +32,6 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.atomic.AtomicLong;
 
-import unnamed.FlutterPlugin;
-import unnamed.MethodCall;
-import unnamed.MethodChannel;
 import unnamed.MethodChannel.MethodCallHandler;
 import unnamed.MethodChannel.Result;
 
