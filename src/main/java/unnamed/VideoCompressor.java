@@ -137,19 +137,19 @@ public final class VideoCompressor implements FlutterPlugin, MethodCallHandler {
             int targetBitrateBps,
             int targetFps) throws IOException {
         // 读取源视频轨信息
-        MediaExtractor probe = new MediaExtractor();
+        MediaExtractor extractor = new MediaExtractor();
         // If this throws, nothing else has been allocated yet.
-        probe.setDataSource(input);
-        int videoIdx = findTrackIndex(probe, "video/");
+        extractor.setDataSource(input);
+        int videoIdx = findTrackIndex(extractor, "video/");
         if (videoIdx < 0) {
             Log.e(TAG, "transcode: 无视频轨 input=" + input);
-            probe.release();
+            extractor.release();
             return false;
         }
-        // probe is later the sample source of the main decode loop, so its track is selected here
-        // and its read position must stay at the start until then.
-        probe.selectTrack(videoIdx);
-        MediaFormat inFmt = probe.getTrackFormat(videoIdx);
+        // This extractor is later the sample source of the main decode loop, so its track is
+        // selected here and its read position must stay at the start until then.
+        extractor.selectTrack(videoIdx);
+        MediaFormat inFmt = extractor.getTrackFormat(videoIdx);
         String mime = inFmt.getString(MediaFormat.KEY_MIME);
         // A track with no mime string is decoded as AVC.
         if (mime == null) mime = MediaFormat.MIMETYPE_VIDEO_AVC;
@@ -157,7 +157,7 @@ public final class VideoCompressor implements FlutterPlugin, MethodCallHandler {
         int srcH = inFmt.getInteger(MediaFormat.KEY_HEIGHT);
         if (srcW <= 0 || srcH <= 0) {
             Log.e(TAG, "transcode: 源尺寸无效 " + srcW + "x" + srcH);
-            probe.release();
+            extractor.release();
             return false;
         }
         // Sources without a rotation key make getInteger throw, which is read as rotation 0.
@@ -186,8 +186,8 @@ public final class VideoCompressor implements FlutterPlugin, MethodCallHandler {
 
         // 探测解码器实际输出尺寸；探测不到时沿用 MediaFormat 的宽高
         int[] probed = null;
-        // A second extractor is used for probing so that probe's read position stays untouched for
-        // the real decode.
+        // A second extractor is used for probing so that the first one's read position stays
+        // untouched for the real decode.
         MediaExtractor sizeExtractor = null;
         MediaCodec sizeDecoder = null;
         try {
@@ -270,17 +270,17 @@ public final class VideoCompressor implements FlutterPlugin, MethodCallHandler {
         int dispW = rotated ? decH : decW;
         int dispH = rotated ? decW : decH;
         // 长边不超过 maxHeight、短边不超过 720，只缩不放
-        double s0 = Math.min(1.0,
+        double scale = Math.min(1.0,
                 Math.min((double) maxHeight / Math.max(dispW, dispH), 720.0 / Math.min(dispW, dispH)));
-        // The scale s0 caps the long side at maxHeight and the short side at 720, and is never
+        // This scale caps the long side at maxHeight and the short side at 720, and is never
         // above 1. For example, a 1920x1080 display with maxHeight 960 gives min(960/1920,
-        // 720/1080) = 0.5, so 960x540. A maxHeight of 0 makes s0 zero, so both sides come out as
+        // 720/1080) = 0.5, so 960x540. A maxHeight of 0 makes scale zero, so both sides come out as
         // the 2-pixel minimum.
-        int outW = Math.max(2, (int) (dispW * s0));
+        int outW = Math.max(2, (int) (dispW * scale));
         // Odd sizes are rounded down to even, for example 721 becomes 720; the 2-pixel minimum
         // keeps the size from reaching 0.
         if (outW % 2 != 0) outW -= 1;
-        int outH = Math.max(2, (int) (dispH * s0));
+        int outH = Math.max(2, (int) (dispH * scale));
         if (outH % 2 != 0) outH -= 1;
         // 编码器使用原始存储方向的宽高
         int encW = rotated ? outH : outW;
@@ -345,9 +345,9 @@ public final class VideoCompressor implements FlutterPlugin, MethodCallHandler {
             boolean encInputSignaled = false;
             boolean encOutputEos = false;
             final long deadline = System.currentTimeMillis() + maxSeconds * 1000L;
-            // Despite its name, this holds the frame-slot index of the last rendered frame;
-            // Long.MIN_VALUE means none has been rendered yet.
-            long lastEmittedPts = Long.MIN_VALUE;
+            // The frame-slot index of the last rendered frame; Long.MIN_VALUE means none has been
+            // rendered yet.
+            long lastEmittedSlot = Long.MIN_VALUE;
 
             // The loop ends only on encoder end of stream, or by exception on timeout.
             while (!encOutputEos) {
@@ -365,13 +365,13 @@ public final class VideoCompressor implements FlutterPlugin, MethodCallHandler {
                             decInputEos = true;
                         } else {
                             inBuf.clear();
-                            int sz = probe.readSampleData(inBuf, 0);
+                            int sz = extractor.readSampleData(inBuf, 0);
                             if (sz < 0) {
                                 decoder.queueInputBuffer(inIdx, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                                 decInputEos = true;
                             } else {
-                                decoder.queueInputBuffer(inIdx, 0, sz, probe.getSampleTime(), 0);
-                                probe.advance();
+                                decoder.queueInputBuffer(inIdx, 0, sz, extractor.getSampleTime(), 0);
+                                extractor.advance();
                             }
                         }
                     }
@@ -396,13 +396,13 @@ public final class VideoCompressor implements FlutterPlugin, MethodCallHandler {
                     render = false;
                 } else if (decInfo.presentationTimeUs <= 0L) {
                     render = true;
-                    lastEmittedPts = 0L;
+                    lastEmittedSlot = 0L;
                 } else {
-                    long srcIdx = (decInfo.presentationTimeUs + 500_000L / (srcFps > 0 ? srcFps : effectiveFps))
+                    long slot = (decInfo.presentationTimeUs + 500_000L / (srcFps > 0 ? srcFps : effectiveFps))
                             * (long) (effectiveFps < 1 ? 1 : effectiveFps) / 1_000_000L;
-                    if (lastEmittedPts == Long.MIN_VALUE || srcIdx != lastEmittedPts) {
+                    if (lastEmittedSlot == Long.MIN_VALUE || slot != lastEmittedSlot) {
                         render = true;
-                        lastEmittedPts = srcIdx;
+                        lastEmittedSlot = slot;
                     } else {
                         render = false;
                     }
@@ -486,7 +486,7 @@ public final class VideoCompressor implements FlutterPlugin, MethodCallHandler {
             boolean ok = muxWithAudio(videoOnly, input, output, rotation);
             return ok;
         } finally {
-            // Cleanup tolerates any step failing. The probe extractor is always released, and the
+            // Cleanup tolerates any step failing. The extractor is always released, and the
             // temporary file is always deleted, because on success its contents were already
             // copied into the output.
             if (decoder != null) {
@@ -509,7 +509,7 @@ public final class VideoCompressor implements FlutterPlugin, MethodCallHandler {
             if (muxer != null) {
                 try { muxer.release(); } catch (Throwable ignored) {}
             }
-            probe.release();
+            extractor.release();
             videoOnly.delete();
         }
     }
