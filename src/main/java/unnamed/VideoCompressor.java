@@ -177,7 +177,7 @@ public final class VideoCompressor implements FlutterPlugin, MethodCallHandler {
         // target 24 with source 30 gives 24, target 60 with source 30 gives 30, and target 0 with
         // an unknown source gives 1.
         int effectiveFps =
-                srcFps > 0 ? Math.min(targetFps < 1 ? 1 : targetFps, srcFps < 1 ? 1 : srcFps)
+                srcFps > 0 ? Math.min(targetFps < 1 ? 1 : targetFps, srcFps)
                         : (targetFps < 1 ? 1 : targetFps);
         int effectiveBitrate = srcBitrate > 0 ? Math.min(targetBitrateBps, srcBitrate) : targetBitrateBps;
 
@@ -399,7 +399,7 @@ public final class VideoCompressor implements FlutterPlugin, MethodCallHandler {
                     lastEmittedSlot = 0L;
                 } else {
                     long slot = (decInfo.presentationTimeUs + 500_000L / (srcFps > 0 ? srcFps : effectiveFps))
-                            * (long) (effectiveFps < 1 ? 1 : effectiveFps) / 1_000_000L;
+                            * effectiveFps / 1_000_000L;
                     if (lastEmittedSlot == Long.MIN_VALUE || slot != lastEmittedSlot) {
                         render = true;
                         lastEmittedSlot = slot;
@@ -483,8 +483,7 @@ public final class VideoCompressor implements FlutterPlugin, MethodCallHandler {
             // released before the file is reopened for merging.
             muxer = null;
 
-            boolean ok = muxWithAudio(videoOnly, input, output, rotation);
-            return ok;
+            return muxWithAudio(videoOnly, input, output, rotation);
         } finally {
             // Cleanup tolerates any step failing. The extractor is always released, and the
             // temporary file is always deleted, because on success its contents were already
@@ -703,8 +702,7 @@ public final class VideoCompressor implements FlutterPlugin, MethodCallHandler {
             return fmt.getInteger(key);
         } catch (Throwable ignored) {
             try {
-                long lv = fmt.getLong(key);
-                return (int) lv;
+                return (int) fmt.getLong(key);
             } catch (Throwable ignored2) {
                 try {
                     float fv = fmt.getFloat(key);
